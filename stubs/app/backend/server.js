@@ -26,8 +26,10 @@ function scan() {
     send({ type: "notify", title: m.from, body: m.subject,
       data: { email: m.to, count: fresh.length, message: { id: m.id, from: m.from, subject: m.subject } } });
   }
-  if (fresh.length) send({ type: "badge", count: all.length });
+  if (fresh.length) { save(); send({ type: "badge", count: all.length }); }
 }
+
+const save = () => writeFileSync(seenFile, JSON.stringify([...seen]));
 
 const esc = (s) => s.replace(/[&<>"]/g, (c) => "&#" + c.charCodeAt(0) + ";");
 const page = () => "<!doctype html><meta charset=utf-8><title>RedInbox</title><ul>" +
@@ -43,7 +45,7 @@ async function fetch(req) {
     case "/": return new Response(page(), { headers: { "Content-Type": "text/html; charset=utf-8" } });
     case "/native/sync": case "/native/network": scan(); break;
     case "/native/foreground": foreground = url.searchParams.get("v") === "1"; break;
-    case "/native/flush": writeFileSync(seenFile, JSON.stringify([...seen])); break;
+    case "/native/flush": save(); break;
     case "/command": send(await req.json()); break;
     default: return new Response("not found", { status: 404 });
   }

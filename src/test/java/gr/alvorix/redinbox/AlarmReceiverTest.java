@@ -38,9 +38,9 @@ public class AlarmReceiverTest {
 
     @Test public void wakeHoldsAPartialWakeLock() throws Exception {
         startService();
+        ShadowPowerManager.clearWakeLocks();
         command("{\"type\":\"wake\",\"ms\":60000}");
-        await(() -> ShadowPowerManager.getLatestWakeLock() != null);
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        await(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test public void bootStartsTheServiceUnlessTurnedOff() throws Exception {
