@@ -35,6 +35,13 @@ public class FilesProviderTest {
         return shadowOf(app()).getNextStartedActivity();
     }
 
+    /** Has the page ask the service to open or share a file, and returns what the service started. */
+    private static Intent open(String type, File f) throws Exception {
+        startService();
+        command(new JSONObject().put("type", type).put("path", f.getPath()).toString());
+        return started();
+    }
+
     private static byte[] read(Uri uri) throws Exception {
         try (InputStream in = app().getContentResolver().openInputStream(uri)) { return in.readAllBytes(); }
     }
@@ -48,10 +55,7 @@ public class FilesProviderTest {
     }
 
     @Test public void openFileGivesAReadableContentUri() throws Exception {
-        startService();
-        File pdf = file("bill.pdf", "%PDF-1.4 test");
-        command(new JSONObject().put("type", "openFile").put("path", pdf.getPath()).toString());
-        Intent i = started();
+        Intent i = open("openFile", file("bill.pdf", "%PDF-1.4 test"));
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("content", i.getData().getScheme());
         assertEquals(FilesProvider.AUTHORITY, i.getData().getAuthority());
@@ -66,10 +70,7 @@ public class FilesProviderTest {
     }
 
     @Test public void shareFileOffersAChooser() throws Exception {
-        startService();
-        File f = file("notes.txt", "hello");
-        command(new JSONObject().put("type", "shareFile").put("path", f.getPath()).toString());
-        Intent i = started();
+        Intent i = open("shareFile", file("notes.txt", "hello"));
         assertEquals(Intent.ACTION_CHOOSER, i.getAction());
         assertEquals("notes.txt", i.getStringExtra(Intent.EXTRA_TITLE));
         Intent send = i.getParcelableExtra(Intent.EXTRA_INTENT);
