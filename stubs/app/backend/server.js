@@ -26,7 +26,7 @@ function scan() {
     send({ type: "notify", title: m.from, body: m.subject,
       data: { email: m.to, count: fresh.length, message: { id: m.id, from: m.from, subject: m.subject } } });
   }
-  if (fresh.length) { save(); send({ type: "badge", count: all.length }); }
+  if (fresh.length) send({ type: "badge", count: all.length });
 }
 
 const save = () => writeFileSync(seenFile, JSON.stringify([...seen]));

@@ -103,8 +103,9 @@ public class MailService extends Service {
         // Set first so the launch loop won't restart the backend that is destroyed below.
         stopping = true;
         if (netCb != null) { try { ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(netCb); } catch (Exception e) {} }
-        // Ζητάει από τον backend flush πριν τον τερματισμό του.
-        post("/native/flush", 1500);
+        // Ζητάει από τον backend flush και περιμένει την απάντηση πριν τον τερματισμό του.
+        Thread flush = post("/native/flush", 1500);
+        if (flush != null) try { flush.join(); } catch (InterruptedException e) {}
         if (proc != null) proc.destroy();
         instance = null;
         super.onDestroy();
@@ -238,19 +239,22 @@ public class MailService extends Service {
         post(alarms % 3 == 0 ? "/native/network" : "/native/sync", 20000);
     }
 
-    void post(String path, int timeout) {
-        if (port == 0) return;
+    Thread post(String path, int timeout) {
+        if (port == 0) return null;
         // Copies the port so that a reset to 0 while the thread starts doesn't change the target.
-        // Fire and forget: the response is not read and every failure is dropped.
+        // The response is not read and every failure is dropped; the thread is returned so that a
+        // caller can wait for the request.
         int p = port;
-        new Thread(() -> {
+        Thread t = new Thread(() -> {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + p + path).openConnection();
                 c.setRequestMethod("POST"); c.setRequestProperty("X-RIB-Token", token);
                 c.setConnectTimeout(timeout); c.setReadTimeout(timeout);
                 c.getResponseCode(); c.disconnect();
             } catch (Exception e) {}
-        }).start();
+        });
+        t.start();
+        return t;
     }
 
     /* ---------- εκτέλεση backend ---------- */
@@ -404,6 +408,7 @@ public class MailService extends Service {
         for (int i = 0; files != null && i < files.length(); i++) {
             JSONObject f = files.optJSONObject(i);
             File src = new File(f.optString("path"));
+            Uri uri = null;
             try {
                 ContentValues v = new ContentValues();
                 v.put(MediaStore.Downloads.DISPLAY_NAME, f.optString("name", src.getName()));
@@ -412,7 +417,7 @@ public class MailService extends Service {
                 // Pending entries stay hidden from other apps until the flag is cleared after the
                 // copy.
                 v.put(MediaStore.Downloads.IS_PENDING, 1);
-                Uri uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
+                uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
                 try (InputStream in = new FileInputStream(src);
                      OutputStream out = cr.openOutputStream(uri)) {
                     byte[] buf = new byte[65536]; int n;
@@ -421,7 +426,11 @@ public class MailService extends Service {
                 v.clear(); v.put(MediaStore.Downloads.IS_PENDING, 0);
                 cr.update(uri, v, null, null);
                 ok++;
-            } catch (Exception e) { log("save failed: " + e); }
+            } catch (Exception e) {
+                log("save failed: " + e);
+                // Removes the pending entry that a failed copy leaves behind.
+                if (uri != null) try { cr.delete(uri, null, null); } catch (Exception x) {}
+            }
         }
         int done = ok;
         // Reports success if at least one file was saved; with no files array it reports failure.

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -60,6 +61,7 @@ public class MailServiceTest {
     }
 
     @Test public void stopEndsServiceAndBackend() throws Exception {
+        mail("m1", "Anna <anna@example.gr>", "Τιμολόγιο");
         MailService s = startService();
         service.withIntent(new Intent(MailService.ACTION_STOP)).startCommand(0, 2);
         assertTrue(shadowOf(s).isStoppedBySelf());
@@ -69,6 +71,8 @@ public class MailServiceTest {
         Thread.sleep(1500);
         assertEquals(0, ProcessHandle.current().children().count());
         assertFalse(s.isReady());
+        // The backend saves what it reported only on /native/flush, which onDestroy sends.
+        assertEquals("[\"m1\"]", Files.readString(new File(app().getFilesDir(), "data/reported.json").toPath()));
     }
 
     @Test public void networkBackAsksForReconnect() throws Exception {
