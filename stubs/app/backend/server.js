@@ -7,7 +7,6 @@ import { join } from "node:path";
 const data = process.env.RIB_DATA, inbox = join(data, "inbox"), seenFile = join(data, "reported.json");
 mkdirSync(inbox, { recursive: true });
 const seen = new Set(existsSync(seenFile) ? JSON.parse(readFileSync(seenFile, "utf8")) : []);
-let foreground = false;
 
 const send = (cmd) => console.log("@@RIB " + JSON.stringify(cmd));
 
@@ -44,7 +43,7 @@ async function fetch(req) {
   switch (url.pathname) {
     case "/": return new Response(page(), { headers: { "Content-Type": "text/html; charset=utf-8" } });
     case "/native/sync": case "/native/network": scan(); break;
-    case "/native/foreground": foreground = url.searchParams.get("v") === "1"; break;
+    case "/native/foreground": break; // only logged: the service itself holds back mail notifications
     case "/native/flush": save(); break;
     case "/command": send(await req.json()); break;
     default: return new Response("not found", { status: 404 });
