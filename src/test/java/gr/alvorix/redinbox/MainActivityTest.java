@@ -26,6 +26,14 @@ public class MainActivityTest {
         return null;
     }
 
+    /** Launches the app, leaves it, and waits for the notification of a new mail. */
+    private static void mailWhileInBackground() throws Exception {
+        launch();
+        activity.pause();
+        mail("m1", "Anna <anna@example.gr>", "Τιμολόγιο");
+        await(() -> mailNotification() != null);
+    }
+
     @Test public void pageLoadsWithPortAndToken() throws Exception {
         launch();
         MailService s = service.get();
@@ -34,10 +42,7 @@ public class MainActivityTest {
     }
 
     @Test public void newMailNotifiesOnlyWhileInBackground() throws Exception {
-        launch();
-        activity.pause();
-        mail("m1", "Anna <anna@example.gr>", "Τιμολόγιο");
-        await(() -> mailNotification() != null);
+        mailWhileInBackground();
         Notification n = mailNotification();
         assertEquals("Anna <anna@example.gr>", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Τιμολόγιο", text(n));
@@ -49,10 +54,7 @@ public class MainActivityTest {
     }
 
     @Test public void notificationOpensTheMessage() throws Exception {
-        launch();
-        activity.pause();
-        mail("m1", "Anna <anna@example.gr>", "Τιμολόγιο");
-        await(() -> mailNotification() != null);
+        mailWhileInBackground();
         Intent open = shadowOf(mailNotification().contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         activity.newIntent(open);
@@ -61,10 +63,7 @@ public class MainActivityTest {
     }
 
     @Test public void resumeClearsMailAndTellsTheBackend() throws Exception {
-        launch();
-        activity.pause();
-        mail("m1", "Anna <anna@example.gr>", "Τιμολόγιο");
-        await(() -> mailNotification() != null);
+        mailWhileInBackground();
         activity.resume();
         assertNull(mailNotification());
         assertNotNull(notification(MailService.ID_SERVICE));
