@@ -161,7 +161,7 @@ public class MailService extends Service {
     private void startForegroundCompat() {
         // From API 34 a foreground service must pass a type, and it has to match the type declared
         // for the service in the manifest.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(ID_SERVICE, serviceNotification(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else
