@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.Uri;
@@ -138,7 +139,7 @@ public class MailService extends Service {
         nm.createNotificationChannel(s);
         NotificationChannel m = new NotificationChannel(CH_MAIL, "Νέα μηνύματα", NotificationManager.IMPORTANCE_HIGH);
         m.setDescription("Ειδοποίηση για κάθε νέο email");
-        m.enableLights(true); m.setLightColor(0xFFFF0000);
+        m.enableLights(true); m.setLightColor(Color.RED);
         m.setShowBadge(true);
         nm.createNotificationChannel(m);
     }
